@@ -477,6 +477,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFile = filename;
     }
 
+    public final void setStatusListener(StatusListener listener)
+    {
+        externalListener = listener;
+    }
+
     public final void setValue(String key, int value)
     {
         if (cache != null)

@@ -1,0 +1,229 @@
+package com.quaveza.bestsoundeffects;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The launcher activity: lists the tracks of the current playlist, downloads a tapped track into
+ * the audio cache and shows the info of a long-pressed track. Dialog 2 is the track info, dialog
+ * 3 the progress while it is fetched.
+ */
+public class Audio499724 extends Activity implements ServiceConnection,
+        AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+    static final String PLAYLIST_FILE = "playlist.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
+    private static final String PLAYLIST_EXTRA_PREFIX = "com.quaveza.bestsoundeffects.PlaylistManager.extra.";
+
+    String lastHtml;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    private String trackInfoText = "";
+    private AsyncTask<String, Void, ?> runningTask;
+    private AudioCacheService cacheService;
+    private ArrayAdapter<String> trackTitles;
+    private List<AudioItem> tracks = Collections.emptyList();
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED"))
+                expandBuiltInPlaylist();
+            else
+                showTracks();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+        ListView trackList = (ListView) findViewById(R.id.track_list);
+        trackTitles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        trackList.setAdapter(trackTitles);
+        trackList.setOnItemClickListener(this);
+        trackList.setOnItemLongClickListener(this);
+
+        String broadcastPrefix = Audio499724_PlaylistManager.getActionPrefix() + "broadcast.";
+        IntentFilter filter = new IntentFilter(broadcastPrefix + "PLAYLIST_LOADED");
+        filter.addAction(broadcastPrefix + "PLAYLIST_NOT_LOADED");
+        filter.addAction(broadcastPrefix + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        if (Audio499724_PlaylistManager.getCurrentPlaylist() != null)
+            showTracks();
+        else
+            startService(Audio499724_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+
+        startService(new Intent("com.quaveza.bestsoundeffects.AudioCache.action.START", null, this, AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), this, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (runningTask != null && runningTask.getStatus() == AsyncTask.Status.RUNNING)
+            runningTask.cancel(true);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(this);
+        super.onDestroy();
+    }
+
+    private void showTracks() {
+        tracks = Audio499724_PlaylistManager.getCurrentPlaylist().tracks;
+        trackTitles.clear();
+        for (AudioItem track : tracks)
+            trackTitles.add(track.title);
+    }
+
+    /**
+     * Makes a new playlist current and has the manager expand it with the built-in tracks and
+     * save it.
+     */
+    private void expandBuiltInPlaylist() {
+        Audio499724_PlaylistManager.setCurrentPlaylist(
+                new Playlist.Builder("builtin", getString(R.string.app_name)).build());
+        Intent expand = new Intent(Audio499724_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                null, this, Audio499724_PlaylistManager.class);
+        expand.putExtra(PLAYLIST_EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
+        expand.putExtra(PLAYLIST_EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
+        expand.putExtra(PLAYLIST_EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+        expand.putExtra(PLAYLIST_EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+        expand.putExtra(PLAYLIST_EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
+        expand.putExtra(PLAYLIST_EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+        startService(expand);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
+        cacheService.switchToCache(CACHE_FILE, false);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        cacheService = null;
+    }
+
+    /**
+     * A tap downloads the track into the cache; a stream has no end, so it is not downloaded.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        AudioItem item = tracks.get(position);
+        if (cacheService != null && !"stream".equals(item.type))
+            cacheService.downloadFile(item.file);
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        AudioItem item = tracks.get(position);
+        showDialog(3);
+        if ("stream".equals(item.type)) {
+            runningTask = new IcyInfoTask(new Audio499724$16(this, item)).execute(item.file);
+        } else if (cacheService != null && cacheService.isDownloaded(item.file)) {
+            final TrackTagsCallback callback = new Audio499724$17(this, item);
+            runningTask = new AsyncTask<String, Void, TrackTags>() {
+                @Override
+                protected TrackTags doInBackground(String... paths) {
+                    return TrackTags.read(paths[0]);
+                }
+
+                @Override
+                protected void onPostExecute(TrackTags tags) {
+                    callback.onTagsLoaded(tags);
+                }
+            }.execute(cacheService.getPath(item.file));
+        } else {
+            runOnUiThread(new Audio499724$18(this, item));
+        }
+        return true;
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setMessage(trackInfoText)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.loading_track_info));
+            return progress;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /**
+     * The stream server's stats arrived: null stats give the failure toast, others fill the
+     * track info as the tags do, with the listeners in place of artist, album and year.
+     */
+    static void access$3300(Audio499724 owner, AudioItem item, ListenerStats stats) {
+        if (stats == null) {
+            new Audio499724$19(owner).run();
+            return;
+        }
+        owner.removeDialog(3);
+        access$5300(owner);
+        owner.trackInfoTitle = stats.songTitle.isEmpty() ? item.title : stats.songTitle;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = owner.getString(R.string.listener_stats, stats.currentListeners,
+                stats.peakListeners, stats.maxListeners, stats.bitrate);
+        owner.trackInfoDescription = item.description;
+        access$5100(owner);
+        owner.showingTrackInfo = true;
+        access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    /**
+     * Builds the track info text: one labelled line for each field that is not empty.
+     */
+    static void access$5100(Audio499724 owner) {
+        String[] labels = owner.getResources().getStringArray(R.array.track_info_labels);
+        String[] values = {owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum,
+                owner.trackInfoYear, owner.trackInfoShoutcast, owner.trackInfoDescription};
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != null && values[i].length() > 0)
+                text.append(labels[i]).append(": ").append(values[i]).append('\n');
+        }
+        owner.trackInfoText = text.toString().trim();
+    }
+
+    static void access$5300(Audio499724 owner) {
+        owner.runningTask = null;
+    }
+
+    static void access$5500(Audio499724 owner) {
+        owner.removeDialog(2);
+    }
+}
