@@ -333,7 +333,7 @@ public class Audio499724_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
-                    playlist2 = null;
+                    return;
                 } else if (this.cancelled || currentPlaylist == null) {
                     playlist2 = null;
                 } else {

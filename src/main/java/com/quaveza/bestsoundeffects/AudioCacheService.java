@@ -543,10 +543,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fileUri))
             return true;
 
-        Notification notification = getDownloadNotification().setContentText("").build();
-        // The counter is raised and foreground mode entered before any of the checks below.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fileUri != null && fileUri.length() > 0)
         {
             // With overwrite false, an entry marked downloaded whose file still exists is set
@@ -593,6 +589,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.quaveza.bestsoundeffects.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                Notification notification = getDownloadNotification().setContentText("").build();
+                // The counter is raised and foreground mode entered only for a download that
+                // starts, so that its end can lower it again.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // Tracked only after the downloader has been started. This is the set checked at
                 // the top to reject duplicates.
