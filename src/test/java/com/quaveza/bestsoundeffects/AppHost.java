@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The app's start: Robolectric hosts Audio499724 as Android would, while stubs/SoundServer.java
- * serves the playlist's sounds. Run with `mvn -q test -Dtest=AppHost` (its name keeps it out of
+ * serves the playlist's sounds. Run with `mvn -B -ntp -q test -Dtest=AppHost` (its name keeps it out of
  * the test command). The tests use its host part too.
  */
 @RunWith(RobolectricTestRunner.class)
