@@ -66,9 +66,9 @@ public class AspectRatioImageView extends ImageView {
 
         if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Reset to null on each miss, so a non-null value after the loop means an ancestor
-            // with parentId was found.
+            // with parentId was found. The walk ends at the window's root, whose parent is no View.
             View cTrackedView = null;
-            for (ViewParent parent = this.getParent(); parent != null; parent = parent.getParent()) {
+            for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent()) {
                 cTrackedView = (View)parent;
                 if (cTrackedView.getId() == parentId) {
                     break;

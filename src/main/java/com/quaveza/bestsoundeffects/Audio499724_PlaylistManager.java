@@ -98,7 +98,7 @@ public class Audio499724_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, FAILED state, stale data, a missing file or an IO error. Status is
-     * updated only for stale, found, missing and IO-error results.
+     * updated for all but a cancel; the FAILED state counts as an IO error.
      */
     private Playlist loadPlaylist(final String s, final long duration) {
         Playlist playlist = null;
@@ -113,6 +113,7 @@ public class Audio499724_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 if (this.playlistLoader.state == Playlist.FileStore.State.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 final long n = currentTimeMillis - this.playlistLoader.timestamp;
@@ -181,10 +182,14 @@ public class Audio499724_PlaylistManager extends IntentService {
                     fileStore.state = Playlist.FileStore.State.FAILED;
                     throw ex;
                 } finally {
-                    // Flush and close run on success and on failure alike.
+                    // Flush and close run on success and on failure alike, and close runs even
+                    // when flush fails.
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);

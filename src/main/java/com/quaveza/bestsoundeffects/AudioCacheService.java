@@ -119,6 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String currentFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Together with loadingFile, an empty string means idle. Otherwise it holds the one file being
      * saved or loaded.
@@ -374,7 +375,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean hasUnsavedChanges()
     {
         // Both times start at 0, so this stays false until a status change or a load stamps
-        // lastChangeTime. lastSaveTime is set when SAVED arrives, not when the save starts.
+        // lastChangeTime. When SAVED arrives, lastSaveTime takes the time that save started, so
+        // changes made while it ran still count as unsaved.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -447,6 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, cacheMap);
         saveIntent.putExtra("com.quaveza.bestsoundeffects.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
     }
 
@@ -715,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key == null || !key.equals(savingFile))
                     return;
 
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.quaveza.bestsoundeffects.AudioCache.broadcast.SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -842,6 +845,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastLoaded(key);
 
                     // mark the loader as not busy loading
+                    loadingFile = "";
+                }
+                else if (key.equals(loadingFile))
+                {
+                    // A file that is not current stays registered for a later switch; the loader
+                    // is free for the next load all the same.
                     loadingFile = "";
                 }
             }
@@ -1081,7 +1090,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.quaveza.bestsoundeffects.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.quaveza.bestsoundeffects.extra.FILE", errorMessage);
+                    broadcastIntent.putExtra("com.quaveza.bestsoundeffects.extra.ERROR_MESSAGE", errorMessage);
+                    broadcastIntent.putExtra("com.quaveza.bestsoundeffects.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 final boolean isPending = (isCurrentCacheFile

@@ -2,6 +2,7 @@ package com.quaveza.bestsoundeffects;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,15 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
-    /** Measures a view with a 100x50 image, in a 400x300 ancestor, within at most 400x300. */
+    /** Measures a view with a 100x50 image, in a 400x300 ancestor in a window, within at most 400x300. */
     private static View measured(String ratioMode, String ancestorId, String widthRatio, String heightRatio) {
-        FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.header);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
         AspectRatioImageView view = new AspectRatioImageView(ancestor.getContext(), Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.ratioMode, ratioMode).addAttribute(R.attr.parentId, ancestorId)
                 .addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.heightRatio, heightRatio).build());
@@ -28,6 +28,7 @@ public class AspectRatioImageViewTest {
         image.setIntrinsicHeight(50);
         view.setImageDrawable(image);
         ancestor.addView(view);
+        activity.addContentView(ancestor, new ViewGroup.LayoutParams(400, 300));
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
         return view;
@@ -43,7 +44,7 @@ public class AspectRatioImageViewTest {
         View both = measured("width|height", "@id/header", "0.5", "1.0");
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
-        // no ancestor with that id: only the caller's limit counts
+        // no ancestor with that id, up to the window's root: only the caller's limit counts
         assertEquals(200, measured("width", "@id/banner", "0.5", "1.0").getMeasuredHeight());
     }
 }

@@ -271,6 +271,20 @@ public class AudioCacheServiceTest {
         assertEquals("b.cache", sent("LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
+    @Test public void loadOfACacheFileThatIsNotCurrentCanBeRepeated() throws Exception {
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("b.cache", Context.MODE_PRIVATE))) {
+            new AudioCacheMap(null).write(out);
+        }
+        service.switchToCache("a.cache", false);
+        pump();
+        for (int n = 0; n < 2; n++) {
+            AudioCacheService.registerCache("b.cache", null);
+            service.onStartCommand(cacheIntent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "b.cache"), 0, 1);
+            pump();
+            assertNotNull(AudioCacheService.getCache("b.cache"));
+        }
+    }
+
     @Test public void downloadFinishingAfterSwitchIsRecordedInItsOwnCacheFile() throws Exception {
         service.switchToCache("a.cache", false);
         pump();
