@@ -31,16 +31,14 @@ public class AspectRatioImageView extends ImageView {
     // Sets ImageView to maintain ratio of aspect (Refer to this.onMeasure())
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Indices into the styleable array are positional and must match its declared order: 0
-        // ratio mode, 1 height ratio, 2 tracked ancestor id, 3 width ratio.
         TypedArray styledAttrs = context.obtainStyledAttributes(
-                attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // intValue -> 1: ratio of width maintained, 2: ratio of height maintained, 3: ratio of both maintained
-        keepWidthRatio = (styledAttrs.getInt(0,0) & 1) == 1;
-        keepHeightRatio = (styledAttrs.getInt(0,0) & 2) == 2;
-        parentId = styledAttrs.getResourceId(2, -1);
-        widthRatio = styledAttrs.getFloat(3, 1.0f);
-        heightRatio = styledAttrs.getFloat(1, 1.0f);
+        keepWidthRatio = (styledAttrs.getInt(R.styleable.AspectRatioImageView_ratioMode,0) & 1) == 1;
+        keepHeightRatio = (styledAttrs.getInt(R.styleable.AspectRatioImageView_ratioMode,0) & 2) == 2;
+        parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Recycle only after every attribute has been read; the TypedArray must not be used once
         // recycled.
         styledAttrs.recycle();
@@ -64,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         // If a parentId/tracked view set previously, try to use it as an auxiliary constraint,
         // noting that we should always respect maximum constraints imposed by the caller too
 
-        if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Reset to null on each miss, so a non-null value after the loop means an ancestor
             // with parentId was found. The walk ends at the window's root, whose parent is no View.
             View cTrackedView = null;
