@@ -47,17 +47,15 @@ public class AspectRatioImageView extends ImageView {
     // Method for handling ImageView's aspect ratio
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        final int padding = getPaddingLeft()+getPaddingRight();
-        final int padding2 = getPaddingTop()+getPaddingBottom();
+        final int horizontalPadding = getPaddingLeft()+getPaddingRight();
+        final int verticalPadding = getPaddingTop()+getPaddingBottom();
 
         // The maximum is the content box, so padding is removed here and added back when the exact
         // specs are built. Example: size 300 with 10+10 padding gives 280.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+        double maxWidth = widthSize - horizontalPadding;
+        double maxHeight = heightSize - verticalPadding;
 
         // If a parentId/tracked view set previously, try to use it as an auxiliary constraint,
         // noting that we should always respect maximum constraints imposed by the caller too
@@ -65,25 +63,25 @@ public class AspectRatioImageView extends ImageView {
         if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Reset to null on each miss, so a non-null value after the loop means an ancestor
             // with parentId was found. The walk ends at the window's root, whose parent is no View.
-            View cTrackedView = null;
+            View trackedView = null;
             for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent()) {
-                cTrackedView = (View)parent;
-                if (cTrackedView.getId() == parentId) {
+                trackedView = (View)parent;
+                if (trackedView.getId() == parentId) {
                     break;
                 }
-                cTrackedView = null;
+                trackedView = null;
             }
-            if (cTrackedView != null) {
-                ViewGroup.LayoutParams layoutParams = cTrackedView.getLayoutParams();
+            if (trackedView != null) {
+                ViewGroup.LayoutParams layoutParams = trackedView.getLayoutParams();
                 if (layoutParams != null) {
                     // A positive layout size is a fixed dimension; match/wrap values are negative,
                     // so the last measured size is used instead. Example: 400 * 0.5 - 20 = 180.
                     double trackedRelatedMaxWidth =
-                            ((layoutParams.width > 0)? layoutParams.width : cTrackedView.getMeasuredWidth())
-                                    * widthRatio - padding;
+                            ((layoutParams.width > 0)? layoutParams.width : trackedView.getMeasuredWidth())
+                                    * widthRatio - horizontalPadding;
                     double trackedRelatedMaxHeight =
-                            ((layoutParams.height > 0)?layoutParams.height : cTrackedView.getMeasuredHeight())
-                                    * heightRatio - padding2;
+                            ((layoutParams.height > 0)?layoutParams.height : trackedView.getMeasuredHeight())
+                                    * heightRatio - verticalPadding;
                     // The tracked limit can only tighten the caller's limit, never loosen it; a
                     // non-positive result is ignored.
                     if (trackedRelatedMaxWidth > 0 && maxWidth > trackedRelatedMaxWidth) {
@@ -105,22 +103,21 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so scaling is skipped for them.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-                    double newWidthLimit = 1;
                     // The smaller scale makes both sides fit. Example: max 280x500, intrinsic
                     // 100x50 gives min(2.8, 10) = 2.8, so 280x140.
-                    newWidthLimit = Math.min(
+                    final double scale = Math.min(
                             Math.abs(maxWidth / intrinsicWidth),
                             Math.abs(maxHeight / intrinsicHeight)
                     );
                     // Adding 0.5 before the int cast rounds to the nearest pixel. Padding is added
                     // back because an EXACTLY spec covers the whole view.
-                    final double newWidth = intrinsicWidth * newWidthLimit + 0.5;
-                    final int parsedWidthMeasureSpec =
-                            MeasureSpec.makeMeasureSpec((int)newWidth+padding, MeasureSpec.EXACTLY);
-                    final double newHeight = intrinsicHeight * newWidthLimit + 0.5;
-                    final int parsedHeightMeasureSpec =
-                            MeasureSpec.makeMeasureSpec((int)newHeight+padding2, MeasureSpec.EXACTLY);
-                    super.onMeasure(parsedWidthMeasureSpec, parsedHeightMeasureSpec);
+                    final double newWidth = intrinsicWidth * scale + 0.5;
+                    final int exactWidthMeasureSpec =
+                            MeasureSpec.makeMeasureSpec((int)newWidth+horizontalPadding, MeasureSpec.EXACTLY);
+                    final double newHeight = intrinsicHeight * scale + 0.5;
+                    final int exactHeightMeasureSpec =
+                            MeasureSpec.makeMeasureSpec((int)newHeight+verticalPadding, MeasureSpec.EXACTLY);
+                    super.onMeasure(exactWidthMeasureSpec, exactHeightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -132,9 +129,9 @@ public class AspectRatioImageView extends ImageView {
                     // maxWidth 280 with a 100x50 drawable gives 140.5, so 140 plus vertical
                     // padding.
                     final double newHeight = 0.5 + maxWidth * origHeight / origWidth;
-                    final int parsedHeightMeasureSpec =
-                            MeasureSpec.makeMeasureSpec((int)newHeight+padding2, MeasureSpec.EXACTLY);
-                    super.onMeasure(widthMeasureSpec, parsedHeightMeasureSpec);
+                    final int exactHeightMeasureSpec =
+                            MeasureSpec.makeMeasureSpec((int)newHeight+verticalPadding, MeasureSpec.EXACTLY);
+                    super.onMeasure(widthMeasureSpec, exactHeightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -145,9 +142,9 @@ public class AspectRatioImageView extends ImageView {
                     // Mirror of the width case: only the width is forced. Example: maxHeight 140
                     // with a 100x50 drawable gives 280.5, so 280 plus horizontal padding.
                     final double newWidth = 0.5 + maxHeight * origWidth / origHeight;
-                    final int parsedWidthMeasureSpec =
-                            MeasureSpec.makeMeasureSpec((int)newWidth+padding, MeasureSpec.EXACTLY);
-                    super.onMeasure(parsedWidthMeasureSpec, heightMeasureSpec);
+                    final int exactWidthMeasureSpec =
+                            MeasureSpec.makeMeasureSpec((int)newWidth+horizontalPadding, MeasureSpec.EXACTLY);
+                    super.onMeasure(exactWidthMeasureSpec, heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
