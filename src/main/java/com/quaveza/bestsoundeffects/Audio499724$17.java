@@ -1,22 +1,22 @@
 package com.quaveza.bestsoundeffects;
 
 final class Audio499724$17 implements TrackTagsCallback {
-    final /* synthetic */ Audio499724 owner;
-    final /* synthetic */ AudioItem aMetaData;
+    final Audio499724 owner;
+    final AudioItem item;
 
     Audio499724$17(
-            final Audio499724 this$0,
-            final AudioItem aMetaData) {
-        this.owner = this$0;
-        this.aMetaData = aMetaData;
+            final Audio499724 owner,
+            final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTagsLoaded(final TrackTags tags) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio499724.access$5300(this.owner);
-        this.owner.trackInfoTitle = this.aMetaData.title;
+        Audio499724.clearRunningTask(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
         // Null tags blank the artist, album and year, so these fields are always assigned on this
         // path.
         if (tags != null) {
@@ -31,10 +31,10 @@ final class Audio499724$17 implements TrackTagsCallback {
         // The title and description always come from the item, not the tags; shoutcast is always
         // cleared.
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.aMetaData.description;
-        Audio499724.access$5100(this.owner);
+        this.owner.trackInfoDescription = this.item.description;
+        Audio499724.buildTrackInfoText(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio499724.access$5500(this.owner);
+        Audio499724.removeTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

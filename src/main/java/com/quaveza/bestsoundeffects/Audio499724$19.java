@@ -3,10 +3,10 @@ package com.quaveza.bestsoundeffects;
 import android.widget.Toast;
 
 final class Audio499724$19 implements Runnable {
-    final /* synthetic */ Audio499724 owner;
+    final Audio499724 owner;
 
-    Audio499724$19(final Audio499724 this$0) {
-        this.owner = this$0;
+    Audio499724$19(final Audio499724 owner) {
+        this.owner = owner;
     }
 
     @Override

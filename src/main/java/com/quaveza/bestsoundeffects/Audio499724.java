@@ -61,7 +61,7 @@ public class Audio499724 extends Activity implements ServiceConnection,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        ListView trackList = (ListView) findViewById(R.id.track_list);
+        ListView trackList = findViewById(R.id.track_list);
         trackTitles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         trackList.setAdapter(trackTitles);
         trackList.setOnItemClickListener(this);
@@ -184,13 +184,13 @@ public class Audio499724 extends Activity implements ServiceConnection,
      * The stream server's stats arrived: null stats give the failure toast, others fill the
      * track info as the tags do, with the listeners in place of artist, album and year.
      */
-    static void access$3300(Audio499724 owner, AudioItem item, ListenerStats stats) {
+    static void showStreamInfo(Audio499724 owner, AudioItem item, ListenerStats stats) {
         if (stats == null) {
             new Audio499724$19(owner).run();
             return;
         }
         owner.removeDialog(3);
-        access$5300(owner);
+        clearRunningTask(owner);
         owner.trackInfoTitle = stats.songTitle.isEmpty() ? item.title : stats.songTitle;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -198,16 +198,16 @@ public class Audio499724 extends Activity implements ServiceConnection,
         owner.trackInfoShoutcast = owner.getString(R.string.listener_stats, stats.currentListeners,
                 stats.peakListeners, stats.maxListeners, stats.bitrate);
         owner.trackInfoDescription = item.description;
-        access$5100(owner);
+        buildTrackInfoText(owner);
         owner.showingTrackInfo = true;
-        access$5500(owner);
+        removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 
     /**
      * Builds the track info text: one labelled line for each field that is not empty.
      */
-    static void access$5100(Audio499724 owner) {
+    static void buildTrackInfoText(Audio499724 owner) {
         String[] labels = owner.getResources().getStringArray(R.array.track_info_labels);
         String[] values = {owner.trackInfoTitle, owner.trackInfoArtist, owner.trackInfoAlbum,
                 owner.trackInfoYear, owner.trackInfoShoutcast, owner.trackInfoDescription};
@@ -219,11 +219,11 @@ public class Audio499724 extends Activity implements ServiceConnection,
         owner.trackInfoText = text.toString().trim();
     }
 
-    static void access$5300(Audio499724 owner) {
+    static void clearRunningTask(Audio499724 owner) {
         owner.runningTask = null;
     }
 
-    static void access$5500(Audio499724 owner) {
+    static void removeTrackInfoDialog(Audio499724 owner) {
         owner.removeDialog(2);
     }
 }
