@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.List;
@@ -143,9 +144,9 @@ public class Audio499724 extends Activity implements ServiceConnection,
         AudioItem item = tracks.get(position);
         showDialog(3);
         if ("stream".equals(item.type)) {
-            runningTask = new IcyInfoTask(new Audio499724$16(this, item)).execute(item.file);
+            runningTask = new IcyInfoTask(new StreamStatsCallback(this, item)).execute(item.file);
         } else if (cacheService != null && cacheService.isDownloaded(item.file)) {
-            final TrackTagsCallback callback = new Audio499724$17(this, item);
+            final TrackTagsCallback callback = new TagsCallback(this, item);
             runningTask = new AsyncTask<String, Void, TrackTags>() {
                 @Override
                 protected TrackTags doInBackground(String... paths) {
@@ -158,7 +159,7 @@ public class Audio499724 extends Activity implements ServiceConnection,
                 }
             }.execute(cacheService.getPath(item.file));
         } else {
-            runOnUiThread(new Audio499724$18(this, item));
+            runOnUiThread(new ShowItemInfo(this, item));
         }
         return true;
     }
@@ -186,7 +187,7 @@ public class Audio499724 extends Activity implements ServiceConnection,
      */
     static void showStreamInfo(Audio499724 owner, AudioItem item, ListenerStats stats) {
         if (stats == null) {
-            new Audio499724$19(owner).run();
+            new ShowInfoFailure(owner).run();
             return;
         }
         owner.removeDialog(3);
@@ -225,5 +226,116 @@ public class Audio499724 extends Activity implements ServiceConnection,
 
     static void removeTrackInfoDialog(Audio499724 owner) {
         owner.removeDialog(2);
+    }
+
+    static final class StreamStatsCallback implements IcyInfoTask.Callback {
+        final Audio499724 owner;
+        final AudioItem item;
+
+        StreamStatsCallback(
+                final Audio499724 owner,
+                final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStatsLoaded(final ListenerStats listenerStats) {
+            Audio499724.showStreamInfo(this.owner, this.item, listenerStats);
+        }
+
+        @Override
+        public final void onHtmlReceived(final String lastHtml, final int code) {
+            // Only codes -3 and -1 store the HTML; any other code leaves the owner's lastHtml
+            // unchanged.
+            if (code != -3 && code != -1) {
+                return;
+            }
+            this.owner.lastHtml = lastHtml;
+        }
+    }
+
+    static final class TagsCallback implements TrackTagsCallback {
+        final Audio499724 owner;
+        final AudioItem item;
+
+        TagsCallback(
+                final Audio499724 owner,
+                final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTagsLoaded(final TrackTags tags) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            this.owner.removeDialog(3);
+            Audio499724.clearRunningTask(this.owner);
+            this.owner.trackInfoTitle = this.item.title;
+            // Null tags blank the artist, album and year, so these fields are always assigned on this
+            // path.
+            if (tags != null) {
+                this.owner.trackInfoArtist = tags.artist;
+                this.owner.trackInfoAlbum = tags.album;
+                this.owner.trackInfoYear = tags.year;
+            } else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+            // The title and description always come from the item, not the tags; shoutcast is always
+            // cleared.
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            Audio499724.buildTrackInfoText(this.owner);
+            this.owner.showingTrackInfo = true;
+            Audio499724.removeTrackInfoDialog(this.owner);
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+        final Audio499724 owner;
+        final AudioItem item;
+
+        ShowItemInfo(
+                final Audio499724 owner,
+                final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This runs without tags: artist, album, year and shoutcast are blanked, and only the
+            // item's title and description fill the track info.
+            this.owner.removeDialog(3);
+            Audio499724.clearRunningTask(this.owner);
+            Audio499724.removeTrackInfoDialog(this.owner);
+            this.owner.trackInfoTitle = this.item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            Audio499724.buildTrackInfoText(this.owner);
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class ShowInfoFailure implements Runnable {
+        final Audio499724 owner;
+
+        ShowInfoFailure(final Audio499724 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the failure toast.
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
