@@ -84,15 +84,15 @@ public class Audio499724_PlaylistManager extends IntentService {
         super("Audio499724_PlaylistManager");
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent=new Intent(
                 ACTION_LOAD,
                 null,
                 context,
                 Audio499724_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Cause any age not to be enforced:
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -100,7 +100,7 @@ public class Audio499724_PlaylistManager extends IntentService {
      * Returns null on cancel, FAILED state, stale data, a missing file or an IO error. Status is
      * updated for all but a cancel; the FAILED state counts as an IO error.
      */
-    private Playlist loadPlaylist(final String s, final long duration) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.FileStore();
         if (this.playlistLoader != null) {
@@ -108,7 +108,7 @@ public class Audio499724_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent loading does not add to the
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, s);
+                this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled()) {
                     return playlist;
                 }
@@ -116,14 +116,14 @@ public class Audio499724_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
-                final long n = currentTimeMillis - this.playlistLoader.timestamp;
+                final long age = currentTimeMillis - this.playlistLoader.timestamp;
                 // Check the age first:
-                if (duration > 0l && (n < 0L || n > duration)) {
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
                 // AudioService is notified before the playlist is returned to the caller.
-                playlist = new Playlist(this.playlistLoader, this, (byte)0);
+                playlist = new Playlist(this.playlistLoader, this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
@@ -139,15 +139,15 @@ public class Audio499724_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus name = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences =
                 contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // The stored name must match a current PlaylistStatus constant; Enum.valueOf throws
             // otherwise.
-            name=PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status=PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return name;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -162,8 +162,8 @@ public class Audio499724_PlaylistManager extends IntentService {
      * A null playlist or an empty or null filename skips writing and reports ERROR_SAVING. A write
      * failure marks the store FAILED and reaches the same report.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.FileStore(playlist);
             if (this.playlistLoader == null) {
@@ -175,7 +175,7 @@ public class Audio499724_PlaylistManager extends IntentService {
                 DataOutputStream dataOutputStream = null;
                 try {
                     dataOutputStream =
-                            new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, MODE_PRIVATE)));
+                            new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
                     fileStore.write(dataOutputStream);
                     fileStore.state = Playlist.FileStore.State.DONE;
                 } catch (IOException ex) {
@@ -195,8 +195,8 @@ public class Audio499724_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException ex) {
@@ -204,7 +204,7 @@ public class Audio499724_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
 
     private void setStatus(final PlaylistStatus status) {
@@ -221,18 +221,18 @@ public class Audio499724_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell failures apart by this status name; the filename and playlist id are
         // optional.
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (s != null) {
-            intent.putExtra(EXTRA_FILENAME, s);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -282,117 +282,117 @@ public class Audio499724_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // createLoadIntent passes 0 to disable the age check; intents without the extra use
             // the 24-hour limit.
-            final long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MaxPlaylistAge);
-            if (stringExtra != null && ! "".equals(stringExtra)) {
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MaxPlaylistAge);
+            if (filename != null && ! "".equals(filename)) {
+                final Playlist playlist = this.loadPlaylist(filename, maxAge);
                 // Cancellation is checked after loading and overrides any loaded result.
                 if (!this.cancelled
                         && (this.playlistLoader == null || !this.playlistLoader.isCancelled())
                         && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers can read it through
                         // getCurrentPlaylist.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         return;
                     }
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason left by loadPlaylist, such as STALE or NOT_FOUND.
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(stringExtra, null);
+            this.broadcastError(filename, null);
             return;
         }
         if (ACTION_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             final Playlist currentPlaylist = Audio499724_PlaylistManager.currentPlaylist;
-            String cPlaylistId = null;
-            Playlist playlist2;
+            String playlistId = null;
+            Playlist expandedPlaylist;
             if (currentPlaylist != null) {
-                cPlaylistId = currentPlaylist.id;
-                final int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-                final boolean saveAfterExpanding = (!"".equals(stringExtra2))
+                playlistId = currentPlaylist.id;
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                final boolean saveAfterExpanding = (!"".equals(filename))
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
                     return;
                 } else if (this.cancelled || currentPlaylist == null) {
-                    playlist2 = null;
+                    expandedPlaylist = null;
                 } else {
                     final Resources resources = this.getResources();
                     if (resources == null) {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     } else {
                         this.playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
                         if (this.playlistExpander == null) {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         } else {
                             // All four resource-id extras must be supplied; the default 0 is not a
                             // valid resource, and getStringArray throws for it.
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.description = currentPlaylist.description;
                             this.playlistExpander.version = currentPlaylist.version;
                             this.playlistExpander.category = currentPlaylist.category;
                             this.playlistExpander.language = currentPlaylist.language;
-                            playlist2 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // A cancel during building wins over any playlist that was built.
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, cPlaylistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
-                if (playlist2 != null) {
+                if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the pre-expansion playlist; the static field is replaced
                     // with the expanded one afterwards.
                     AudioService.onPlaylistExpanded(currentPlaylist);
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(ACTION_PLAYLIST_EXPANDED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    Audio499724_PlaylistManager.currentPlaylist = playlist2;
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                    broadcaster.sendBroadcast(intent3);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio499724_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     // Saving happens only after the expanded broadcast, so status moves from
                     // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(playlist2, stringExtra2);
+                        this.savePlaylist(expandedPlaylist, filename);
                     }
                     return;
                 }
             } else {
-                playlist2 = null;
+                expandedPlaylist = null;
             }
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError(null, cPlaylistId);
+            this.broadcastError(null, playlistId);
             return;
         }
         if (ACTION_SAVE.equals(action)) {
@@ -409,7 +409,7 @@ public class Audio499724_PlaylistManager extends IntentService {
 
     // Cancel requests take effect at once instead of waiting in the intent queue
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // onStartCommand runs on the main thread ahead of the queue. The flags it sets are polled
         // by the worker, and cancelled is never cleared for this instance.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -424,6 +424,6 @@ public class Audio499724_PlaylistManager extends IntentService {
         }
         // The cancel intent is still passed on, so it is queued and later ignored by
         // onHandleIntent.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

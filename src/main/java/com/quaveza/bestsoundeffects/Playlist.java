@@ -23,7 +23,7 @@ public class Playlist {
     final String language;
     final List<AudioItem> tracks;
 
-    Playlist(final FileStore fileStore, final Context context, final byte unused) {
+    Playlist(final FileStore fileStore, final Context context) {
         this(fileStore.id, fileStore.name, fileStore.description, fileStore.version,
                 fileStore.category, fileStore.language, fileStore.tracks);
     }
