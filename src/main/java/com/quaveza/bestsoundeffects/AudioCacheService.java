@@ -403,7 +403,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Saves to currentFile. Nothing happens while no file is current.
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -425,10 +424,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The loader is started as an ordinary service, unlike the saver, which is started in the
         // foreground.
-        Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-        saveIntent.putExtra("com.quaveza.bestsoundeffects.extra.FILENAME", filename);
+        Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+        loadIntent.putExtra("com.quaveza.bestsoundeffects.extra.FILENAME", filename);
         loadingFile = filename;
-        startService(saveIntent);
+        startService(loadIntent);
 
         // A queued load of the same file is satisfied by this one.
         if (filename.equals(pendingLoadFile))
